@@ -45,7 +45,7 @@ public class Host
     {
         int diagramPort = Integer.getInteger("diagram.port", 8091);
         DiagramServer.start(diagramPort);
-        start(Integer.getInteger("host.port", 8090), "localhost:" + diagramPort, System.getProperty("users", "stubs/users.properties")).join();
+        start(Integer.getInteger("host.port", 8090), "http://localhost:" + diagramPort, System.getProperty("users", "stubs/users.properties")).join();
     }
 
     public static Server start(int port, String diagramServer, String usersFile) throws Exception

@@ -117,8 +117,10 @@ public class helloworld implements Macro {
         } else {
             host = "www.websequencediagrams.com";
         }
+        // A server given without a scheme, the default host included, is reached over HTTPS, so
+        // the API key and the diagram are not sent in the clear.
         if (!host.startsWith("http://") && !host.startsWith("https://")) {
-            host = "http://" + host;
+            host = "https://" + host;
         }
         // Only one trailing slash is stripped, so "/index.php" and "/" + id don't produce a double
         // slash.

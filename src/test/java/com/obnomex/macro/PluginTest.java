@@ -30,7 +30,7 @@ public class PluginTest
     public static void start() throws Exception
     {
         HttpServer diagram = DiagramServer.start(0);
-        diagramServer = "localhost:" + diagram.getAddress().getPort();
+        diagramServer = "http://localhost:" + diagram.getAddress().getPort();
         host = Host.start(0, diagramServer, "stubs/users.properties").getURI().toString().replaceAll("/$", "");
     }
 
@@ -76,7 +76,7 @@ public class PluginTest
     public void pageRendersTheDiagramImage() throws IOException
     {
         store(diagramServer, "admin");
-        Matcher img = Pattern.compile("<div[^>]*><img src=\"(http://" + diagramServer + "/[^\"/]+)\"[^>]*></div>").matcher(render("title T\nAlice->Bob: hi"));
+        Matcher img = Pattern.compile("<div[^>]*><img src=\"(" + diagramServer + "/[^\"/]+)\"[^>]*></div>").matcher(render("title T\nAlice->Bob: hi"));
         assertTrue(img.matches());
         assertEquals("200", call("GET", img.group(1), null, null)[0]);
     }
@@ -111,6 +111,8 @@ public class PluginTest
     public void serverSettingIsNormalised() throws IOException
     {
         store(diagramServer + "/", "admin");
-        assertTrue(render("A->B: hi").matches(".*<img src=\"http://" + diagramServer + "/[^\"/]+\".*"));
+        assertTrue(render("A->B: hi").matches(".*<img src=\"" + diagramServer + "/[^\"/]+\".*"));
+        store(host.substring("http://".length()), "admin");
+        assertTrue(render("A->B: hi").startsWith("<pre>Error: javax.net.ssl."));
     }
 }
