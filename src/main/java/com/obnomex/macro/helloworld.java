@@ -47,11 +47,11 @@ public class helloworld implements Macro {
         {
             return executeImpl(parameters, body, conversionContext);
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
-            // Network, read or HTTP failures become an inline message instead of failing the whole
-            // page render.
-            return "<pre>Error: " + e.toString() + "</pre>";
+            // Network, read or HTTP failures, and answers that aren't the expected JSON, become an
+            // inline message instead of failing the whole page render.
+            return "<pre>Error: " + escapeHtml(e.toString()) + "</pre>";
         }
     }
 
