@@ -20,6 +20,7 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -131,52 +132,63 @@ public class helloworld implements Macro {
     }
 
     private String generateDiagram(String body, String style, List<String> errorList) throws IOException {
-        HttpClient client = new HttpClient();
+        // The connection is closed when released, not kept for a reuse that never comes.
+        HttpClient client = new HttpClient(new SimpleHttpConnectionManager(true));
               
         String host = getServerUrl();
 
         // fetch the URL of the diagram, following redirects for at most 4 requests
         PostMethod post = null;
         String url = host + "/index.php";
-        // Makes at most four POSTs. A reply with a Location header is re-posted to that URL with
-        // the same form. After the fourth, the last response is parsed even if it was another
-        // redirect.
-        for (int i=0; i<4; i++) {
-            post = new PostMethod(url);
-            post.getParams().setContentCharset("utf-8");
-            post.addParameter("message", body);
-            post.addParameter("style", style);
-            post.addParameter("apiVersion", "1"); // get JSON response
-            String apiKey = config.getApikey();
-            // A blank key is omitted entirely. Any other key is sent trimmed.
-            if ((apiKey != null) && (!apiKey.trim().isEmpty())) {
-                post.addParameter("apikey", apiKey.trim());
-            }
-            client.executeMethod(post);
+        try {
+            // Makes at most four POSTs. A reply with a Location header is re-posted to that URL with
+            // the same form. After the fourth, the last response is parsed even if it was another
+            // redirect.
+            for (int i=0; i<4; i++) {
+                if (post != null) {
+                    post.releaseConnection();
+                }
+                post = new PostMethod(url);
+                post.getParams().setContentCharset("utf-8");
+                post.addParameter("message", body);
+                post.addParameter("style", style);
+                post.addParameter("apiVersion", "1"); // get JSON response
+                String apiKey = config.getApikey();
+                // A blank key is omitted entirely. Any other key is sent trimmed.
+                if ((apiKey != null) && (!apiKey.trim().isEmpty())) {
+                    post.addParameter("apikey", apiKey.trim());
+                }
+                client.executeMethod(post);
             
-            Header locationHeader = post.getResponseHeader("location");
-            if (locationHeader == null) {
-            	break;
+                Header locationHeader = post.getResponseHeader("location");
+                if (locationHeader == null) {
+                	break;
+                }
+                url = locationHeader.getValue();
             }
-            url = locationHeader.getValue();
-        }
-        // The loop always runs at least once, so post holds the last response here.
-        String responseBody = post.getResponseBodyAsString();
-        JsonParser parser = new JsonParser();
-        JsonObject obj = parser.parse(responseBody).getAsJsonObject();
+            // The loop always runs at least once, so post holds the last response here.
+            String responseBody = post.getResponseBodyAsString();
+            JsonParser parser = new JsonParser();
+            JsonObject obj = parser.parse(responseBody).getAsJsonObject();
 
-        // parse API error messages
-        JsonArray errors = obj.getAsJsonArray("errors");
-        // A lone empty string in errors means there are no errors. Otherwise every entry is
-        // copied, empties included.
-        if (errors.size() > 0 && !"".equals(errors.get(0).getAsString())) {
-            for (int x=0; x<errors.size(); x++)
-                errorList.add(errors.get(x).getAsString());
-        }
+            // parse API error messages
+            JsonArray errors = obj.getAsJsonArray("errors");
+            // A lone empty string in errors means there are no errors. Otherwise every entry is
+            // copied, empties included.
+            if (errors.size() > 0 && !"".equals(errors.get(0).getAsString())) {
+                for (int x=0; x<errors.size(); x++)
+                    errorList.add(errors.get(x).getAsString());
+            }
  
-        // build the diagram image URL
-        String id = obj.get("img").getAsString();
-        return host + "/" + id;
+            // build the diagram image URL
+            String id = obj.get("img").getAsString();
+            return host + "/" + id;
+        } finally {
+            // Closes the connection, also when a request or the parsing throws.
+            if (post != null) {
+                post.releaseConnection();
+            }
+        }
     }
 
     // escapes text for safe inclusion in HTML markup
