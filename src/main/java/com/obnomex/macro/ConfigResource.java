@@ -61,9 +61,9 @@ public class ConfigResource
             return server;
         }
 
-        public void setServer(String name)
+        public void setServer(String server)
         {
-            this.server = name;
+            this.server = server;
         }
 
         public String getApikey()
@@ -71,9 +71,9 @@ public class ConfigResource
             return apikey;
         }
 
-        public void setApikey(String time)
+        public void setApikey(String apikey)
         {
-            this.apikey = time;
+            this.apikey = apikey;
         }
     }
 
