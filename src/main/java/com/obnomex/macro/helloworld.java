@@ -56,7 +56,7 @@ public class helloworld implements Macro {
         }
     }
 
-    public String executeImpl(Map<String, String> map, String body, ConversionContext renderContext) throws MacroExecutionException, IOException
+    public String executeImpl(Map<String, String> parameters, String body, ConversionContext renderContext) throws MacroExecutionException, IOException
     {
         // Get configuration
         PluginSettings settings = pluginSettingsFactory.createGlobalSettings();
@@ -70,7 +70,7 @@ public class helloworld implements Macro {
         pageBuilderService.assembler().resources().requireWebResource("com.atlassian.tutorial.myConfluenceMacro:myConfluenceMacro-resources");
 
         // get diagram parameters
-        String style = map.get("Style");
+        String style = parameters.get("Style");
         // A missing Style parameter sends "default" to the server.
         if (style == null)
             style = "default";
