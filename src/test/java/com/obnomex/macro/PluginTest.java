@@ -20,7 +20,7 @@ import org.junit.Test;
 import standin.DiagramServer;
 import standin.Host;
 
-/** Runs the plug-in's jobs through the host stand-in over HTTP, as a user does. */
+/** Runs the REST resource and the macro through the host stand-in over HTTP, as a user does. */
 public class PluginTest
 {
     private static String host;
